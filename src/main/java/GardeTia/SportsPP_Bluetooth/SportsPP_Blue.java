@@ -137,17 +137,17 @@ public class SportsPP_Blue extends Activity
     			
     		case 2:
     			findViewById(R.id.ib_light_l).setBackgroundResource(R.drawable.img_ib_light_l_1);
-    			findViewById(R.id.ib_light_r).setBackgroundResource(R.drawable.img_ib_light_l_0);
+    			findViewById(R.id.ib_light_r).setBackgroundResource(R.drawable.img_ib_light_r_0);
     			break;
     			
     		case 3:
     			findViewById(R.id.ib_light_l).setBackgroundResource(R.drawable.img_ib_light_l_0);
-    			findViewById(R.id.ib_light_r).setBackgroundResource(R.drawable.img_ib_light_l_1);
+    			findViewById(R.id.ib_light_r).setBackgroundResource(R.drawable.img_ib_light_r_1);
     			break;
     			
     		case 4:
     			findViewById(R.id.ib_light_l).setBackgroundResource(R.drawable.img_ib_light_l_0);
-    			findViewById(R.id.ib_light_r).setBackgroundResource(R.drawable.img_ib_light_l_0);
+    			findViewById(R.id.ib_light_r).setBackgroundResource(R.drawable.img_ib_light_r_0);
     			break;
     		}
     	}
@@ -206,8 +206,7 @@ public class SportsPP_Blue extends Activity
 		String sdkstr  = Build.VERSION.SDK;
 		int    sdk = Integer.valueOf(sdkstr);
 		
-		// Only SDK levels 1..8 are named. Any other level leaves platform null, which then appears
-		// as "null" in the help toast.
+		// Only SDK levels 1..8 have a name of their own; any other level shows its release number.
 		switch (sdk)
 		{
 		    case 1:
@@ -241,6 +240,10 @@ public class SportsPP_Blue extends Activity
 	        case 8:
 	        	platform = "Android2.2";
 	            break;        		         
+
+	        default:
+	        	platform = "Android" + release;
+	            break;
 		}		
 
 		/*** 获取重力传感器信息，不用管 ***/
