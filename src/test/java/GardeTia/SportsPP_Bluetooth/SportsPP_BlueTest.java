@@ -77,6 +77,7 @@ public class SportsPP_BlueTest
 
 	private final List<ActivityController<SportsPP_Blue>> controllers = new ArrayList<>();
 	private BluetoothAdapter adapter;
+	private SensorManager sensors;
 	private Sensor accelerometer;
 	private Vibrator vibrator;
 
@@ -89,8 +90,9 @@ public class SportsPP_BlueTest
 		ReflectionHelpers.setStaticField(SportsPP_Blue.class, "bNeedDisCoverable", true);
 
 		Context app = RuntimeEnvironment.getApplication();
+		sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
+		shadowOf(sensors).addSensor(accelerometer);
 		vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
 		adapter = BluetoothAdapter.getDefaultAdapter();
 	}
@@ -432,7 +434,6 @@ public class SportsPP_BlueTest
 		SportsPP_Blue activity = listening();
 		BluetoothSocket socket = connect(activity);
 		BluetoothService service = service(activity);
-		SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
 		assertEquals(1, shadowOf(sensors).getListeners().size());
 
 		controllers.remove(0).destroy();
@@ -524,7 +525,6 @@ public class SportsPP_BlueTest
 
 	private void tilt(float x, float y, float z)
 	{
-		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).sendSensorEventToListeners(
 			SensorEventBuilder.newBuilder(accelerometer, new float[] { x, y, z }).build());
 	}
