@@ -127,7 +127,9 @@ public class BluetoothService {
             
             try  {
                 // accept() blocks until a device connects; cancle() closing the server socket
-                // makes it throw, ending the thread.
+                // makes it throw, ending the thread. A socket that could not be opened, as with
+                // Bluetooth off, ends it at once.
+                if (mServerSocket == null) return;
                 connectSocket = mServerSocket.accept();
                 if (connectSocket == null) return;
             } catch (IOException e) {
@@ -141,7 +143,7 @@ public class BluetoothService {
       
         public  void  cancle()  { 
             try  { 
-                mServerSocket.close(); 
+                if (mServerSocket != null) mServerSocket.close(); 
             } catch (IOException e)  { 
             } 
         } 
@@ -163,9 +165,10 @@ public class BluetoothService {
     /** 
      * Called when connection is lost 
      */ 
-    public  void  onConnectionLost()  { 
-        // Listening restarts only from STATE_CONNECTED, so a read failure and a write failure on
-        // the same connection start a single new AcceptThread.
+    public synchronized  void  onConnectionLost()  { 
+        // Under the service lock, listening restarts only from STATE_CONNECTED, so a read failure
+        // and a write failure on the same connection start a single new AcceptThread, and none
+        // starts after stopService.
         if (getServiceState() == STATE_CONNECTED)  {
             setServiceState(STATE_LISTEN);
             mAcceptThread  = new AcceptThread(); 

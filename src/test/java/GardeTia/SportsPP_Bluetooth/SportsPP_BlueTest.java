@@ -29,12 +29,14 @@ import android.view.WindowManager;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -47,6 +49,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowSensor;
@@ -103,6 +107,7 @@ public class SportsPP_BlueTest
 		for (ActivityController<SportsPP_Blue> controller : controllers)
 			controller.destroy();
 		MARKER.delete();
+		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 
 	/*** job 1 to 7: screens ***/
@@ -405,13 +410,27 @@ public class SportsPP_BlueTest
 		send(socket, 9, 5, 1);
 		awaitLights(activity, R.drawable.img_ib_light_l_1, R.drawable.img_ib_light_r_0);
 
-		// A read fails once the thread that last wrote to the link has ended.
-		Thread computer = new Thread(() -> write(socket, new byte[] { 0 }));
-		computer.start();
-		computer.join();
+		cut(socket);
 		awaitLights(activity, R.drawable.img_ib_light_l_0, R.drawable.img_ib_light_r_0);
 		assertEquals(BluetoothService.STATE_LISTEN, service(activity).getServiceState());
 		connect(activity);
+	}
+
+	@Test
+	@Config(shadows = ShadowSwitchableAdapter.class)
+	public void linkLostWithBluetoothSwitchedOffLeavesTheAppRunning() throws Exception
+	{
+		// On a phone, an exception that no thread catches ends the app.
+		List<Throwable> crashes = new ArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		SportsPP_Blue activity = listening();
+		BluetoothSocket socket = connect(activity);
+		shadowOf(adapter).setEnabled(false);
+		cut(socket);
+		await(() -> ReflectionHelpers.getField(service(activity), "mAcceptThread") != null);
+		((Thread) ReflectionHelpers.getField(service(activity), "mAcceptThread")).join();
+		controllers.remove(0).destroy();
+		assertEquals(List.of(), crashes);
 	}
 
 	/*** job 14 and 15 ***/
@@ -575,6 +594,14 @@ public class SportsPP_BlueTest
 		});
 	}
 
+	/** A read fails once the thread that last wrote to the link has ended. */
+	private static void cut(BluetoothSocket socket) throws Exception
+	{
+		Thread computer = new Thread(() -> write(socket, new byte[] { 0 }));
+		computer.start();
+		computer.join();
+	}
+
 	private static void write(BluetoothSocket socket, byte[] bytes)
 	{
 		try
@@ -616,6 +643,20 @@ public class SportsPP_BlueTest
 		byte[] frame = { 0x2B, 0x2B, 0x06, 0x00, 0x0B, 0x00, 0x01, 0x00, 0x00, 0x00,
 			(byte) low, (byte) high, 0x00, 0x00, (byte) x, (byte) y, (byte) z, 0x0D, 0x0A };
 		awaitMessage(socket, m -> Arrays.equals(frame, m));
+	}
+
+	/** As on a phone, an adapter that is switched off opens no listening socket. */
+	@Implements(BluetoothAdapter.class)
+	public static class ShadowSwitchableAdapter extends ShadowBluetoothAdapter
+	{
+		@Implementation
+		@Override
+		protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String name, UUID uuid) throws IOException
+		{
+			if (!isEnabled())
+				throw new IOException("Bluetooth is off");
+			return super.listenUsingRfcommWithServiceRecord(name, uuid);
+		}
 	}
 
 	private static byte[] deviceReply()
