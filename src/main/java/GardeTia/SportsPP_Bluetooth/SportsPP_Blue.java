@@ -126,26 +126,26 @@ public class SportsPP_Blue extends Activity
     	@Override
     	public void handleMessage(Message msg)
     	{
-    		// Message codes come from BluetoothService. 1 vibrates for 100 ms, 2 lights the left
-    		// indicator, 3 lights the right, and 4 turns both off. The views are touched here
-    		// because the Handler runs on the thread that created it.
+    		// Message codes come from BluetoothService: vibrate for 100 ms, light the left or the
+    		// right indicator, or turn both off. The views are touched here because the Handler
+    		// runs on the thread that created it.
     		switch (msg.what)
     		{
-    		case 1:
+    		case BluetoothService.MESSAGE_VIBRATE:
     			_Vibrator.vibrate(100);
     			break;
     			
-    		case 2:
+    		case BluetoothService.MESSAGE_SETLED1P:
     			findViewById(R.id.ib_light_l).setBackgroundResource(R.drawable.img_ib_light_l_1);
     			findViewById(R.id.ib_light_r).setBackgroundResource(R.drawable.img_ib_light_r_0);
     			break;
     			
-    		case 3:
+    		case BluetoothService.MESSAGE_SETLED2P:
     			findViewById(R.id.ib_light_l).setBackgroundResource(R.drawable.img_ib_light_l_0);
     			findViewById(R.id.ib_light_r).setBackgroundResource(R.drawable.img_ib_light_r_1);
     			break;
     			
-    		case 4:
+    		case BluetoothService.MESSAGE_SETLEDOFF:
     			findViewById(R.id.ib_light_l).setBackgroundResource(R.drawable.img_ib_light_l_0);
     			findViewById(R.id.ib_light_r).setBackgroundResource(R.drawable.img_ib_light_r_0);
     			break;
@@ -611,9 +611,9 @@ public class SportsPP_Blue extends Activity
     		if (_BluetoothService != null)
     		{
     			int nServiceState = _BluetoothService.getServiceState();
-    			// Discoverability is requested again only when the service reports state 0 or 1
+    			// Discoverability is requested again only when the service is not connected
     			// and the adapter is no longer connectable and discoverable.
-    			if (nServiceState == 0 || nServiceState == 1)
+    			if (nServiceState == BluetoothService.STATE_NONE || nServiceState == BluetoothService.STATE_LISTEN)
     			{
     			    int nAdapterState = _BluetoothAdapter.getScanMode();
     			    
