@@ -266,8 +266,8 @@ public class BluetoothService {
                 		for(i=11+lenB+1;i<11+lenB+1+lenM;i++) OutputBuff[i] = m[i-12-lenB];
                 		
                 		// The last two bytes are always CR LF, right after the model bytes.
-                		OutputBuff[14+lenB+lenM-2] = (byte)('\r');
-                		OutputBuff[14+lenB+lenM-1] = (byte)('\n');
+                		OutputBuff[14+lenB+lenM-2] = '\r';
+                		OutputBuff[14+lenB+lenM-1] = '\n';
                 		write(OutputBuff);
                     }
                 }  catch (IOException e)  { 

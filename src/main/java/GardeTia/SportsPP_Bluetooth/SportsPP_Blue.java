@@ -169,8 +169,6 @@ public class SportsPP_Blue extends Activity
         _DisplayWidth   = dm.widthPixels;
         _DisplayHeight  = dm.heightPixels;
         
-        String s = "屏幕分辨率： " + _DisplayWidth + "×" + _DisplayHeight;  
-       
         // The layout is picked by pixel height: above 560 uses 569, 531..560 uses 533, 471..530
         // uses 480, and anything lower uses 320.
         if (_DisplayHeight > 560)        	
@@ -198,7 +196,6 @@ public class SportsPP_Blue extends Activity
 	    
 	    //下面获取系统信息，不用管
 		String release 		 = Build.VERSION.RELEASE;
-		String[] arrString   = release.split("\\.");
 		
 		this.manufacturer 	 = Build.MANUFACTURER;
 		this.model 			 = Build.MODEL;
@@ -588,9 +585,9 @@ public class SportsPP_Blue extends Activity
 			
 			// Each axis maps linearly from -4..4 g onto 0..256, i.e. (f + 4) * 32: 0 g gives 128,
 			// 1 g gives 160 and -4 g gives 0. The clamp above keeps the input inside that range.
-			char byX  = (char)(int)(((fX + 4) * 256) / 8);
-			char byY  = (char)(int)(((fY + 4) * 256) / 8);
-			char byZ  = (char)(int)(((fZ + 4) * 256) / 8);
+			char byX  = (char)(((fX + 4) * 256) / 8);
+			char byY  = (char)(((fY + 4) * 256) / 8);
+			char byZ  = (char)(((fZ + 4) * 256) / 8);
 			
             // This locks on the activity, the same monitor the timer task and the touch listener
             // use for the shared button and axis fields.
