@@ -152,9 +152,9 @@ public class BluetoothService {
     /** 
      * Called when a device is connected and accepted 
      */ 
-    public synchronized  void  onConnected(BluetoothSocket mSocket)  { 
+    public synchronized  void  onConnected(BluetoothSocket socket)  { 
         setServiceState(STATE_CONNECTED);
-        mConnectedThread  = new ConnectedThread(mSocket);
+        mConnectedThread  = new ConnectedThread(socket);
         mConnectedThread. start(); 
         // Only one controller is served at a time: the server socket is closed once a connection
         // is accepted and reopened only after that connection is lost.
@@ -191,10 +191,10 @@ public class BluetoothService {
       
         /** 
          * Create ConnectedThread for device socket 
-         * @param mSocket Device socket 
+         * @param socket Device socket 
          */
-        public  ConnectedThread (BluetoothSocket  mSocket)  { 
-            mConnectSocket = mSocket;
+        public  ConnectedThread (BluetoothSocket  socket)  { 
+            mConnectSocket = socket;
             InputStream  tempInputStream  = null; 
             OutputStream  tempOutputStream  = null; 
   
