@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Each job of the app, started the way Android starts SportsPP_Blue. Robolectric's shadows stand
+ * What the app does, started the way Android starts SportsPP_Blue. Robolectric's shadows stand
  * in for the phone's Bluetooth adapter, accelerometer and vibrator, and for the computer that
  * connects to the service's server socket.
  */
@@ -110,7 +110,7 @@ public class SportsPP_BlueTest
 		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 
-	/*** job 1 to 7: screens ***/
+	/*** screens ***/
 
 	@Test
 	public void launchPicksTheLayoutByHeightAndShowsTheWarning()
@@ -244,7 +244,7 @@ public class SportsPP_BlueTest
 		}
 	}
 
-	/*** job 8 and 9: Bluetooth setup ***/
+	/*** Bluetooth setup ***/
 
 	@Test
 	public void missingAdapterFinishes()
@@ -308,7 +308,7 @@ public class SportsPP_BlueTest
 		awaitRequest(activity);
 	}
 
-	/*** job 10 to 13: the computer ***/
+	/*** the computer ***/
 
 	@Test
 	public void computerConnects() throws Exception
@@ -433,7 +433,7 @@ public class SportsPP_BlueTest
 		assertEquals(List.of(), crashes);
 	}
 
-	/*** job 14 and 15 ***/
+	/*** keys and closing ***/
 
 	@Test
 	public void hardwareKeysAreConsumed()
